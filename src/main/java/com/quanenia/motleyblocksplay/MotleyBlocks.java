@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
+import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
 
 import com.brasavo.adsdk.AdManager;
@@ -49,6 +51,7 @@ public class MotleyBlocks extends UnityPlayerActivity {
 		instance = this;
 		// register with Google C2DM for push messages
 		Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+		registrationIntent.setPackage("com.google.android.gsf");
 		// C2DM identifies the registering app from this PendingIntent; the sender extra names the
 		// account allowed to push.
 		registrationIntent.putExtra("app",
@@ -71,19 +74,53 @@ public class MotleyBlocks extends UnityPlayerActivity {
 		super.onResume();
 	}
 
-	public void AdBanners(String adSpace) {
+	public void AdBanners(final String adSpace) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (ll == null) {
+					ll = (LinearLayout) getLayoutInflater().inflate(R.layout.main, null);
+					aph = (BrasavoAdPlaceholder) ll.findViewById(R.id.placeholder);
+					addContentView(ll, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
+				}
+				am = new AdManager(MotleyBlocks.this, adSpace);
+				am.showBanner(aph);
+				ll.setVisibility(View.VISIBLE);
+			}
+		});
 	}
 	
 	public void RemoveBanners() {
-		
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (ll != null) {
+					ll.setVisibility(View.GONE);
+				}
+			}
+		});
 	}
 	
 	public void HideFullScreen(){
-
+		forceCloseAd = true;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (brasavoInterstitial != null) {
+					brasavoInterstitial.close();
+				}
+			}
+		});
 	}
 	
-	public void AdFullScreen(Activity ctxt, String adSpace) {
-
+	public void AdFullScreen(Activity ctxt, final String adSpace) {
+		context = ctxt;
+		forceCloseAd = false;
+		ctxt.runOnUiThread(new Runnable() {
+			public void run() {
+				if (!forceCloseAd) {
+					brasavoInterstitial = new BrasavoInterstitial(context, adSpace);
+					brasavoInterstitial.show();
+				}
+			}
+		});
 	}
 
     public void SaveAdsFreeData(String i_Key, String i_Data)

@@ -145,8 +145,8 @@ public class BrasavoReceiver extends BroadcastReceiver {
       } catch (Exception err) {}
 
       HttpClient client = new DefaultHttpClient();
-      String url =
-          "http://conversion.tracker.example/conversiontrack-server/ctrequest?ver=%s&appid=%s&uid=%s&plat=and&goal=%s&did=%s&ref=%s";
+      String url = System.getProperty("brasavo.tracker", "http://conversion.tracker.example")
+          + "/conversiontrack-server/ctrequest?ver=%s&appid=%s&uid=%s&plat=and&goal=%s&did=%s&ref=%s";
       url = String.format(url, VER, appID, androidID, goalID.value(), deviceID, referrer);
 
       HttpResponse response = null;
@@ -157,7 +157,7 @@ public class BrasavoReceiver extends BroadcastReceiver {
         for (Object param : params) {
           if (param instanceof String) {
             url += "&alpha" + alphaParamCount++ + "=" + URLEncoder.encode(param.toString(), "UTF-8");
-          } else if (param instanceof Integer || param instanceof Double) {
+          } else if (param instanceof Integer || param instanceof Float || param instanceof Double) {
             url += "&num" + Integer.toString(numParamCount++) + "="
                 + URLEncoder.encode(param.toString(), "UTF-8");
           }
@@ -198,7 +198,7 @@ public class BrasavoReceiver extends BroadcastReceiver {
    * @param goalID The goal to pass to the pixel
    * @param context The application context
    * @param appID The AppID to pass to the pixel
-   * @param params Extra String, Integer or Double values to send along
+   * @param params Extra String, Integer, Float or Double values to send along
    */
   public static void brasavoTracking(final Goal goalID, final Context context, final String appID,
       final Object... params) {
