@@ -1,5 +1,6 @@
 package com.quanenia.motleyblocksplay;
 
+import static com.quanenia.motleyblocksplay.MotleyBlocksTest.fromGame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -21,14 +22,6 @@ import java.util.HashMap;
 /** The README's start: launches MotleyBlocks as Android does, then calls it as the game's scripts do. */
 @RunWith(RobolectricTestRunner.class)
 public class MotleyBlocksExample {
-	/** The game calls from its own thread; the UI thread then does its part. */
-	private static void fromGame(Runnable call) throws InterruptedException {
-		Thread game = new Thread(call);
-		game.start();
-		game.join();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;

@@ -48,7 +48,7 @@ public class MotleyBlocksTest {
 	}
 
 	/** Runs a call as the game does, from its own thread, then lets the UI thread do its part. */
-	private void fromGame(Runnable call) throws InterruptedException {
+	static void fromGame(Runnable call) throws InterruptedException {
 		Thread game = new Thread(call);
 		game.start();
 		game.join();
