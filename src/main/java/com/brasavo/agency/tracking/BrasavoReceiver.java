@@ -145,7 +145,7 @@ public class BrasavoReceiver extends BroadcastReceiver {
       } catch (Exception err) {}
 
       HttpClient client = new DefaultHttpClient();
-      String url = System.getProperty("brasavo.tracker", "http://conversion.tracker.example")
+      String url = System.getProperty("brasavo.tracker", "https://conversion.tracker.example")
           + "/conversiontrack-server/ctrequest?ver=%s&appid=%s&uid=%s&plat=and&goal=%s&did=%s&ref=%s";
       url = String.format(url, VER, appID, androidID, goalID.value(), deviceID, referrer);
 
@@ -188,6 +188,7 @@ public class BrasavoReceiver extends BroadcastReceiver {
           Log.d("BrasavoReceiver", "FIRST_APP_LAUNCH Flagged");
         }
       }
+      client.getConnectionManager().shutdown();
     }
   }
 
