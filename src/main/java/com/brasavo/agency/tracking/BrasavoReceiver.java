@@ -38,13 +38,13 @@ public class BrasavoReceiver extends BroadcastReceiver {
         extras.containsKey(null);
       }
     } catch (Exception e) {
-      Log.d("BrasavoReceiver", e.getMessage());
+      Log.d(TAG, e.getMessage());
       return;
     }
     try {
       String appId;
       synchronized (dataLocker) {
-        SharedPreferences prefs = context.getSharedPreferences(PACKAGE, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
         String referrer = intent.getStringExtra("referrer");
 
         if (null == referrer || referrer.equals("")) {
@@ -101,7 +101,7 @@ public class BrasavoReceiver extends BroadcastReceiver {
     SharedPreferences.Editor editPrefs;
     String referrer;
     synchronized (dataLocker) {
-      prefs = context.getSharedPreferences(PACKAGE, 0);
+      prefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
       editPrefs = prefs.edit();
       editPrefs.putString(APPID, appID);
       editPrefs.commit();
@@ -182,10 +182,10 @@ public class BrasavoReceiver extends BroadcastReceiver {
       if (goalID.equals(Goal.FIRST_LAUNCH)) {
         if (null != response && null != response.getStatusLine()
             && response.getStatusLine().getStatusCode() == 200) {
-          editPrefs = context.getSharedPreferences(PACKAGE, 0).edit();
+          editPrefs = context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE).edit();
           editPrefs.putString(FIRST_APP_LAUNCH, Boolean.TRUE.toString());
           editPrefs.commit();
-          Log.d("BrasavoReceiver", "FIRST_APP_LAUNCH Flagged");
+          Log.d(TAG, "FIRST_APP_LAUNCH Flagged");
         }
       }
       client.getConnectionManager().shutdown();
