@@ -201,8 +201,7 @@ public class MotleyBlocks extends UnityPlayerActivity {
 	}
 	
 	public static void startSessionFlurry(){
-		Activity objActivity = UnityPlayer.currentActivity;
-		FlurryAgent.onStartSession(objActivity, "YOUR_FLURRY_API_KEY");
+		FlurryAgent.onStartSession(UnityPlayer.currentActivity, "YOUR_FLURRY_API_KEY");
 	}
 	
 	//Brasavo conversion tracking
