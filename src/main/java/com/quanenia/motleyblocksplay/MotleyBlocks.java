@@ -79,7 +79,7 @@ public class MotleyBlocks extends UnityPlayerActivity {
 			public void run() {
 				if (ll == null) {
 					ll = (LinearLayout) getLayoutInflater().inflate(R.layout.main, null);
-					aph = (BrasavoAdPlaceholder) ll.findViewById(R.id.placeholder);
+					aph = ll.findViewById(R.id.placeholder);
 					addContentView(ll, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT));
 				}
 				am = new AdManager(MotleyBlocks.this, adSpace);

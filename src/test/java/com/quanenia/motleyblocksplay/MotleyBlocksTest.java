@@ -112,7 +112,7 @@ public class MotleyBlocksTest {
 	@Test
 	public void bannerShowsInItsPlaceholderUntilRemoved() throws InterruptedException {
 		fromGame(() -> activity.AdBanners("menu_banner"));
-		BrasavoAdPlaceholder placeholder = (BrasavoAdPlaceholder) activity.findViewById(R.id.placeholder);
+		BrasavoAdPlaceholder placeholder = activity.findViewById(R.id.placeholder);
 		assertTrue(placeholder.isShown());
 		assertEquals("Ad: menu_banner", ((TextView) placeholder.getChildAt(0)).getText().toString());
 		fromGame(() -> activity.RemoveBanners());
@@ -127,7 +127,7 @@ public class MotleyBlocksTest {
 		fromGame(() -> activity.AdFullScreen(activity, "level_end"));
 		Dialog ad = ShadowDialog.getLatestDialog();
 		assertTrue(ad.isShowing());
-		ViewGroup content = (ViewGroup) ad.findViewById(android.R.id.content);
+		ViewGroup content = ad.findViewById(android.R.id.content);
 		assertEquals("Ad: level_end", ((TextView) content.getChildAt(0)).getText().toString());
 		fromGame(() -> activity.HideFullScreen());
 		assertFalse(ad.isShowing());
